@@ -584,7 +584,7 @@ public class MoCheCan extends Canvas {
     }
 
     public void destroy() {
-
+	flashTimer.cancel();
     }
 
     /**
@@ -996,7 +996,7 @@ public class MoCheCan extends Canvas {
 		if (emulator) System.out.println("From:"+pieces[sel1Y*8+sel1X]+" To:"+pieces[sel2Y*8+sel2X]);
 		// For a castle the rook is moved here, and firstPaint forces a full redraw because the
 		// last-move repaint covers only two squares.
-		if (sancMost && Math.abs(sel2X-sel1X)>1) {
+		if (sancMost && pieces[sel1Y*8+sel1X]==8 && Math.abs(sel2X-sel1X)>1) {
 		    if (sel2X==2) {
 			pieces[59]=4;
 			colors[59]=1;

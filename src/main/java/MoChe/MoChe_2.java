@@ -183,6 +183,7 @@ public MoChe_2()
 		//======== Alerts ====================
 		regalert=new Alert("Bad data");
 		regalert.setType(AlertType.ERROR);
+		regalert.setCommandListener(this);
 		regalerttxt=new StringBuffer("");
 		regalert.setString(regalerttxt.toString());
 
@@ -229,6 +230,7 @@ public MoChe_2()
   								}
   				 		logoScreen.setString(null );                     // title only
   				 		display.setCurrent( logoScreen );
+  				 		this.running=true;
    						}
   				 else {if (this.canvas!=null) display.setCurrent( this.canvas);}   	 // display canvas thereafter, if created
 				}
@@ -373,9 +375,8 @@ public void commandAction( Command c, Displayable s ){
   			{regok=false;regalerttxt.append("Probably wrong e-mail address !\n");}
   		if (regcountry.getString().trim().length()==0) {regok=false;regalerttxt.append("Country name is empty!\n");}
   		if (regdevice.getString().trim().length()==0) {regok=false;regalerttxt.append("Device name is empty!\n");}
-  		regok=true;
   		if (!regok)
-  		{regalert.setString(regalerttxt.toString()); display.setCurrent( regalert );}
+  		{regalert.setString(regalerttxt.toString()); display.setCurrent( regalert ); return;}
   		url_data=MOCHESITE+
   		"?action=register&username="+regname.getString()+
     	"&password="+regpass.getString()+
@@ -426,7 +427,7 @@ public void commandAction( Command c, Displayable s ){
    if (x==0)
    {this.MOCHESITE="http://www.mobile-games.example:8080/game/servlet/MoCheServ"; }
    if (x==1)
-   {}
+   {this.MOCHESITE="http://localhost:8080/game/servlet/MoCheServ"; }
    System.out.println(this.MOCHESITE);
    display.setCurrent(startMenu);
   }
@@ -434,9 +435,15 @@ public void commandAction( Command c, Displayable s ){
   if (s==onlineList)
   {
     if (c==com_select)
-    { x=settings.getSelectedIndex();
-    display.setCurrent(startMenu);}
-    display.setCurrent(newGameMenu);
+    { x=onlineList.getSelectedIndex();
+    in_data="";
+    action="newgame";
+    url_data=MOCHESITE+"?action=newmochegame&username="+this.currentuser+"&opponent="+onlineList.getString(x);
+    thread=new Thread(this);
+    keylock=true;
+    thread.start();
+    display.setCurrent( ppp );}
+    else display.setCurrent(newGameMenu);
   }
   // login results
   if (s==log_form)
@@ -503,10 +510,26 @@ public void commandAction( Command c, Displayable s ){
   	}
   }
 }
-//==================== password recovery: every user is reported as unknown ==========================
+//==================== password recovery: the server answers the user's e-mail, or "error" ==========================
 public String moChePass(String u)
 {
-	return "error";
+	try {
+	    HttpConnection httpcon = (HttpConnection)Connector.open(MOCHESITE+"?action=sendpass&username="+u+"&"+protokol);
+	    httpcon.setRequestMethod(HttpConnection.POST);
+	    if (jSessionID!=null) httpcon.setRequestProperty("Cookie",jSessionID);
+	    InputStream is = httpcon.openInputStream();
+	    int read;
+	    StringBuffer readbuffer = new StringBuffer();
+	    while ((read = is.read()) != -1) {
+		readbuffer.append((char)read);
+	    }
+	    is.close();
+	    httpcon.close();
+	    return readbuffer.toString();
+	} catch (Exception e) {
+	    System.out.println(e);
+	    return "error";
+	}
 }
 
 //===================== shows my about screen ============================
@@ -562,10 +585,6 @@ try{
 	if (jSessionID!=null)
  	{httpcon.setRequestProperty("Cookie",jSessionID);
  	 System.out.println("OLD:"+jSessionID);}
- 	else
- 	{jSessionID=httpcon.getHeaderField("Set-Cookie");
- 	jSessionID=jSessionID.substring(0,jSessionID.indexOf(';'));
- 	 System.out.println("NEW:"+jSessionID);}
 	os=httpcon.openOutputStream();
 	System.out.println("OutputStream OK");
 	os.close();
@@ -573,6 +592,10 @@ try{
 	// this is the actual request.
 	is = httpcon.openInputStream();
 	System.out.println("InputStream OK");
+	if (jSessionID==null)
+ 	{jSessionID=httpcon.getHeaderField("Set-Cookie");
+ 	jSessionID=jSessionID.substring(0,jSessionID.indexOf(';'));
+ 	 System.out.println("NEW:"+jSessionID);}
 	StringBuffer readbuffer=new StringBuffer();
 	int read,opx=this.progx;
 	while ((read=is.read())!=-1)
@@ -685,35 +708,35 @@ try{
     	for (int i=0;i<64;i++)
     		{
     		 ss=table.substring(i,i+1);
-    		 if (ss.equals(".")) {this.canvas.p[i]=0; this.canvas.c[i]=0;}
+    		 if (ss.equals(".")) {this.canvas.pieces[i]=0; this.canvas.colors[i]=0;}
     		 else
     		 {
-    		 if (ss.equals(ss.toUpperCase())) this.canvas.c[i]=1;
-    		 else this.canvas.c[i]=2;
+    		 if (ss.equals(ss.toUpperCase())) this.canvas.colors[i]=1;
+    		 else this.canvas.colors[i]=2;
     		 cc=ss.toUpperCase().charAt(0);
     		
     		switch (cc)
     			{
     				case 72:
-        				this.canvas.p[i]=3;
+        				this.canvas.pieces[i]=3;
         				break;
     				case 70:
-    					this.canvas.p[i]=5;
+    					this.canvas.pieces[i]=5;
     					break;
     				case 66:
-    					this.canvas.p[i]=4;
+    					this.canvas.pieces[i]=4;
     					break;
     				case 86:
-    					this.canvas.p[i]=7;
+    					this.canvas.pieces[i]=7;
     					break;
     				case 75:
-    					this.canvas.p[i]=8;
+    					this.canvas.pieces[i]=8;
     					break;
        				case 71:
-    					this.canvas.p[i]=1;
+    					this.canvas.pieces[i]=1;
     					break;
               	default:
-    				this.canvas.p[i]=0;
+    				this.canvas.pieces[i]=0;
     			}
     			}
     		}
