@@ -1,7 +1,6 @@
 package MoChe;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -115,6 +114,6 @@ public class BoardTest {
 
 		board = new MoCheCan(m.display, "http://localhost:1/", 1, "JSESSIONID=1");
 		tap(board, 48, 40);
-		assertSame(Form.class, Emu.shown(m, Form.class).getClass());
+		assertEquals("Error!", Emu.shown(m, Form.class).getTitle());
 	}
 }
