@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -50,7 +51,7 @@ public class MoCheServ {
 		String query = exchange.getRequestURI().getRawQuery();
 		for (String pair : query == null ? new String[0] : query.split("&")) {
 			int eq = pair.indexOf('=');
-			if (eq > 0) q.put(pair.substring(0, eq), pair.substring(eq + 1));
+			if (eq > 0) q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
 		}
 		byte[] body = answer(q).getBytes("ISO-8859-1");
 		exchange.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + (++sessions) + "; Path=/");

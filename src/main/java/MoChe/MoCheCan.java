@@ -9,7 +9,9 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
@@ -329,9 +331,10 @@ public class MoCheCan extends Canvas {
 	int cnt=0;
 	System.currentTimeMillis(); 
 
-	// This routine handles flashing of the current and previous cursor position
+	// This routine handles flashing of the current and previous cursor position; a pending full
+	// redraw (firstPaint) goes first
 
-	if (flashCall && cellSize<20) {
+	if (flashCall && cellSize<20 && !firstPaint) {
 	    int f=flashCnt;
 	    flashCall=false;
 	    if (selx!=-1) {
@@ -341,7 +344,7 @@ public class MoCheCan extends Canvas {
 			   cellSize-1,cellSize-1);
 	    }
 	    if (curX!=lastCurX || curY!=lastCurY) {
-		if ((lastCurX+lastCurY)%2==1) g.setColor(180,180,205);
+		if ((lastCurX+lastCurY)%2==0) g.setColor(180,180,205);
 		else g.setColor(120,120,130);
 		g.drawRect(lastCurX*cellSize,lastCurY*cellSize,
 			   cellSize-1,cellSize-1);
@@ -679,7 +682,8 @@ public class MoCheCan extends Canvas {
     /**
      * Sends the board string and the last move to the server and reads the reply. It returns true
      * only on a MOVE reply; nextfr/nextto are then the reply squares, 0/0 means MATE, -1/-1 means
-     * FAIL and -2/-2 means a parsing or other non-IO exception.
+     * FAIL and -2/-2 means any exception; an IO failure also shows an error form whose Back returns
+     * to the board.
      */
     public boolean getMove(String s) {
 
@@ -697,11 +701,13 @@ public class MoCheCan extends Canvas {
 	
 	System.out.println(url_data);
 	lfig=0;
+	HttpConnection httpcon=null;
+	InputStream is=null;
 	try {
-	    HttpConnection httpcon = (HttpConnection)Connector.open(url_data);
+	    httpcon = (HttpConnection)Connector.open(url_data);
 	    httpcon.setRequestMethod(HttpConnection.POST);
 	    httpcon.setRequestProperty("Cookie",jSessionID);
-	    InputStream is = httpcon.openInputStream();
+	    is = httpcon.openInputStream();
 
 	    int read;
 	    pmsg="";
@@ -752,6 +758,11 @@ public class MoCheCan extends Canvas {
 	    Command bbb = new Command("Back",Command.SCREEN,1);
 	    err.append(eStr);
 	    err.addCommand(bbb);
+	    err.setCommandListener(new CommandListener() {
+		public void commandAction(Command c, Displayable d) {firstPaint=true; display.setCurrent(MoCheCan.this);}
+	    });
+	    nextfr=-2;
+	    nextto=-2;
 	    display.setCurrent(err);
 	} catch (Exception e) { 
 	    pmsg=e.toString();
@@ -761,7 +772,9 @@ public class MoCheCan extends Canvas {
 	    nextto=-2;
 	    System.out.println(e);
 	    e.printStackTrace();
-	} 
+	} finally {
+	    try {if (is!=null) is.close(); if (httpcon!=null) httpcon.close();} catch (IOException e) {}
+	}
 	return ret;
     }
     
@@ -954,9 +967,9 @@ public class MoCheCan extends Canvas {
     protected void keyRepeated(int keyCode) { }
     protected void pointerDragged(int x, int y) { }
     protected void pointerPressed(int x, int y) {
-	curX=x/cellSize;
-	curY=y/cellSize;
-	if (curX<=7&&curY<=7) {
+	if (x/cellSize<=7&&y/cellSize<=7) {
+	    curX=x/cellSize;
+	    curY=y/cellSize;
 	    selectFigure();
 	    this.repaint();
 	    this.serviceRepaints();

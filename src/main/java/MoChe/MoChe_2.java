@@ -1,5 +1,6 @@
 package MoChe;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -232,7 +233,7 @@ public MoChe_2()
   				 		display.setCurrent( logoScreen );
   				 		this.running=true;
    						}
-  				 else {if (this.canvas!=null) display.setCurrent( this.canvas);}   	 // display canvas thereafter, if created
+  				 else {if (this.canvas!=null) {this.canvas.firstPaint=true; display.setCurrent( this.canvas);}}   	 // display canvas thereafter, if created
 				}
 
 
@@ -379,10 +380,10 @@ public void commandAction( Command c, Displayable s ){
   		{regalert.setString(regalerttxt.toString()); display.setCurrent( regalert ); return;}
   		url_data=MOCHESITE+
   		"?action=register&username="+regname.getString()+
-    	"&password="+regpass.getString()+
-    	"&email="+regmail.getString()+
-    	"&country="+regcountry.getString()+
-    	"&javadev="+regdevice.getString()+
+    	"&password="+urlEncode(regpass.getString())+
+    	"&email="+urlEncode(regmail.getString())+
+    	"&country="+urlEncode(regcountry.getString())+
+    	"&javadev="+urlEncode(regdevice.getString())+
     	"&age="+regage.getString()+
     	"&"+protokol;
     	in_data="";
@@ -474,7 +475,7 @@ public void commandAction( Command c, Displayable s ){
 	}
   	url_data=	MOCHESITE+
   				"?action=login&username="+username.getString()+
-  				"&password="+password.getString()+
+  				"&password="+urlEncode(password.getString())+
   				"&"+protokol;
   	in_data="";
   	action="login";
@@ -513,23 +514,40 @@ public void commandAction( Command c, Displayable s ){
 //==================== password recovery: the server answers the user's e-mail, or "error" ==========================
 public String moChePass(String u)
 {
+	HttpConnection httpcon=null;
+	InputStream is=null;
 	try {
-	    HttpConnection httpcon = (HttpConnection)Connector.open(MOCHESITE+"?action=sendpass&username="+u+"&"+protokol);
+	    httpcon = (HttpConnection)Connector.open(MOCHESITE+"?action=sendpass&username="+u+"&"+protokol);
 	    httpcon.setRequestMethod(HttpConnection.POST);
 	    if (jSessionID!=null) httpcon.setRequestProperty("Cookie",jSessionID);
-	    InputStream is = httpcon.openInputStream();
+	    is = httpcon.openInputStream();
 	    int read;
 	    StringBuffer readbuffer = new StringBuffer();
 	    while ((read = is.read()) != -1) {
 		readbuffer.append((char)read);
 	    }
-	    is.close();
-	    httpcon.close();
 	    return readbuffer.toString();
 	} catch (Exception e) {
 	    System.out.println(e);
 	    return "error";
+	} finally {
+	    try {if (is!=null) is.close(); if (httpcon!=null) httpcon.close();} catch (IOException e) {}
 	}
+}
+
+//==================== escapes a typed value for the URL query (UTF-8, %XX) ==========================
+public static String urlEncode(String s)
+{
+	byte[] b;
+	try {b=s.getBytes("UTF-8");} catch (IOException e) {b=s.getBytes();}
+	StringBuffer sb=new StringBuffer();
+	for (int i=0;i<b.length;i++)
+	{
+		int ch=b[i]&0xFF;
+		if ((ch>='a'&&ch<='z')||(ch>='A'&&ch<='Z')||(ch>='0'&&ch<='9')) sb.append((char)ch);
+		else sb.append('%').append(Integer.toHexString(0x100|ch).substring(1));
+	}
+	return sb.toString();
 }
 
 //===================== shows my about screen ============================
@@ -757,7 +775,7 @@ try{
  		 tempa.setString("Getting game data failed!");
  		 tempa.setTimeout(Alert.FOREVER);
  		 tempa.setType(AlertType.ERROR);
- 		 display.setCurrent(tempa);
+ 		 display.setCurrent(tempa,newGameMenu);
 		}
     }
     //==============CREATE CANVAS! ===================================
@@ -777,7 +795,7 @@ try{
  		 tempa.setString("Starting new game failed!");
  		 tempa.setTimeout(Alert.FOREVER);
  		 tempa.setType(AlertType.ERROR);;
- 		 display.setCurrent(tempa);
+ 		 display.setCurrent(tempa,newGameMenu);
 		}
     }
     //============== Active game list =============
@@ -850,7 +868,8 @@ try{
  		display.setCurrent(tempa,startMenu);
 	}
 	finally
-	{keylock=false;}
+	{keylock=false;
+	 try {if (is!=null) is.close(); if (httpcon!=null) httpcon.close();} catch (IOException e) {}}
 
 }
 // Download image from the specified URL
@@ -871,7 +890,7 @@ try{
 	            int len = (int)hc.getLength();
 	            // read in the bytes of the image
 	            byte[] data = new byte[len];
-	            is.read(data);
+	            new DataInputStream(is).readFully(data);
 	            imgg = Image.createImage(data, 0, len);
 	        }
 	    }

@@ -17,6 +17,7 @@ public class AccountTest {
 		Emu.register(m, "rita");
 		assertSame(m.newGameMenu, Emu.await(m, m.newGameMenu));
 		assertEquals("rita", m.currentuser);
+		assertEquals("LOG:1", Emu.call("action=login&username=rita&password=p%20w%261"));
 		Emu.select(m, m.newGameMenu, 3);
 		assertSame(m.startMenu, Emu.await(m, m.startMenu));
 		Emu.register(m, "rita");
@@ -40,20 +41,20 @@ public class AccountTest {
 
 	@Test
 	public void loginRemembersThePairAndRefusesAWrongPassword() throws Exception {
-		Emu.call("action=register&username=lili&password=secret&email=lili@mail.example");
+		Emu.call("action=register&username=lili&password=se%20cr%26t&email=lili@mail.example");
 		MoChe_2 m = Emu.start();
 		Emu.select(m, m.startMenu, 0);
 		assertEquals("ar", m.username.getString());
 		assertEquals("111", m.password.getString());
 		m.username.setString("lili");
-		m.password.setString("secret");
+		m.password.setString("se cr&t");
 		m.commandAction(m.com_ok, m.log_form);
 		m.thread.join();
 		assertSame(m.newGameMenu, Emu.await(m, m.newGameMenu));
 		Emu.select(m, m.newGameMenu, 3);
 		Emu.select(m, m.startMenu, 0);
 		assertEquals("lili", m.username.getString());
-		assertEquals("secret", m.password.getString());
+		assertEquals("se cr&t", m.password.getString());
 		m.password.setString("wrong");
 		m.commandAction(m.com_ok, m.log_form);
 		m.thread.join();

@@ -1,10 +1,14 @@
 package MoChe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 
 import org.junit.BeforeClass;
@@ -24,6 +28,7 @@ public class BoardTest {
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		server.createContext("/", exchange -> {
 			calls++;
+			exchange.getResponseHeaders().add("Set-Cookie", "JSESSIONID=1; Path=/");
 			exchange.sendResponseHeaders(200, reply.length());
 			try (OutputStream os = exchange.getResponseBody()) {
 				os.write(reply.getBytes("ISO-8859-1"));
@@ -65,6 +70,15 @@ public class BoardTest {
 		tap(board, 48, 40);
 		assertEquals(1, calls);
 		assertEquals("A2-A3\nA7-A6\n", board.moveList.toString());
+	}
+
+	@Test
+	public void aTapBelowTheBoardLeavesTheCursorOnIt() throws Exception {
+		MoCheCan board = board("MOVE1020");
+		tap(board, 52);
+		board.pointerPressed(4 * board.cellSize + 1, 8 * board.cellSize + 1);
+		board.keyPressed(board.getKeyCode(Canvas.FIRE)); // FIRE on E2 puts the pawn down again
+		assertEquals(-1, board.sel1X);
 	}
 
 	@Test
@@ -112,8 +126,22 @@ public class BoardTest {
 		tap(board, 48, 40);
 		assertEquals("Network error! Retrying...", board.infoLine1.toString());
 
-		board = new MoCheCan(m.display, "http://localhost:1/", 1, "JSESSIONID=1");
+		board = board("");
+		board.MOCHESITE = "http://localhost:1/";
 		tap(board, 48, 40);
+		assertEquals("Network error! Retrying...", board.infoLine1.toString());
 		assertEquals("Error!", Emu.shown(m, Form.class).getTitle());
+		Emu.press(m, new Command("Back", Command.SCREEN, 1));
+		assertSame(board, Emu.await(m, board));
+	}
+
+	@Test
+	public void aRefusedGameReturnsToTheGameMenu() throws Exception {
+		reply = "NMG:0";
+		m.MOCHESITE = site;
+		Emu.select(m, m.newGameMenu, 0);
+		assertEquals("Starting new game failed!", Emu.shown(m, Alert.class).getString());
+		Emu.press(m, Alert.DISMISS_COMMAND);
+		assertSame(m.newGameMenu, Emu.await(m, m.newGameMenu));
 	}
 }

@@ -6,6 +6,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
@@ -64,12 +65,17 @@ class Emu {
 	static void register(MoChe_2 m, String name) throws InterruptedException {
 		select(m, m.startMenu, 1);
 		m.regname.setString(name);
-		m.regpass.setString("pw");
+		m.regpass.setString("p w&1");
 		m.regmail.setString(name + "@mail.example");
 		m.regcountry.setString("HU");
 		m.regdevice.setString("phone");
 		m.commandAction(m.com_ok, m.reg_form);
 		m.thread.join();
+	}
+
+	/** Presses a command on the screen shown, as its soft key would. */
+	static void press(MoChe_2 m, Command c) {
+		MIDletBridge.getMIDletAccess(m).getDisplayAccess().commandAction(c, m.display.getCurrent());
 	}
 
 	/** A call to the stand-in from outside the MIDlet, as another player's phone makes it. */
