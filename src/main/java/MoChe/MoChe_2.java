@@ -47,13 +47,13 @@ boolean keylock=false;
 boolean running=false;
 
 //========= MENU DEFINITIONS ===========================================
-Command com_about =		new Command( "About",1,1 );
-Command com_select =	new Command( "Select",1,1 );
-Command com_ok  =		new Command( "OK",1,1 );
-Command com_cancel =	new Command( "Cancel",1,1 );
-Command com_back =		new Command( "Back",1,1 );
-Command com_menu = 		new Command( "Menu",1,1 );
-Command com_exit =		new Command( "Exit",1,1 );
+Command com_about =		new Command( "About",Command.SCREEN,1 );
+Command com_select =	new Command( "Select",Command.SCREEN,1 );
+Command com_ok  =		new Command( "OK",Command.SCREEN,1 );
+Command com_cancel =	new Command( "Cancel",Command.SCREEN,1 );
+Command com_back =		new Command( "Back",Command.SCREEN,1 );
+Command com_menu = 		new Command( "Menu",Command.SCREEN,1 );
+Command com_exit =		new Command( "Exit",Command.SCREEN,1 );
 List startMenu;
 List settings;
 List gameMenu;
@@ -198,7 +198,7 @@ public MoChe_2()
 		progress = new Form("Accessing server...",new Item[] {prog});
 
 		// ========= System WINDOWS ==================================
-		wait_screen=new TextBox("Please wait...", "Connecting to server...", 30,0 );
+		wait_screen=new TextBox("Please wait...", "Connecting to server...", 30,TextField.ANY );
 		wait_screen.setCommandListener( this );
 		tempa=null;
 		gameid=0;
