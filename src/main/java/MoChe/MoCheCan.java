@@ -948,11 +948,11 @@ public class MoCheCan extends Canvas {
      * both rely on this fixed width.
      */
     public void registerMove(int fromX, int fromY, int toX, int toY) {
-	moveList=moveList.append((char)(fromX+65));
-	moveList=moveList.append((char)(7-fromY+49));
+	moveList=moveList.append((char)(fromX+'A'));
+	moveList=moveList.append((char)(7-fromY+'1'));
 	moveList=moveList.append('-');
-	moveList=moveList.append((char)(toX+65));
-	moveList=moveList.append((char)(7-toY+49));
+	moveList=moveList.append((char)(toX+'A'));
+	moveList=moveList.append((char)(7-toY+'1'));
 	moveList=moveList.append('\n');
     }
 

@@ -735,22 +735,22 @@ try{
     		
     		switch (cc)
     			{
-    				case 72:
+    				case 'H':
         				this.canvas.pieces[i]=3;
         				break;
-    				case 70:
+    				case 'F':
     					this.canvas.pieces[i]=5;
     					break;
-    				case 66:
+    				case 'B':
     					this.canvas.pieces[i]=4;
     					break;
-    				case 86:
+    				case 'V':
     					this.canvas.pieces[i]=7;
     					break;
-    				case 75:
+    				case 'K':
     					this.canvas.pieces[i]=8;
     					break;
-       				case 71:
+       				case 'G':
     					this.canvas.pieces[i]=1;
     					break;
               	default:
