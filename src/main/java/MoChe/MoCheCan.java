@@ -329,7 +329,6 @@ public class MoCheCan extends Canvas {
 	flashing=false;
 	paintFinished=false;
 	int cnt=0;
-	System.currentTimeMillis(); 
 
 	// This routine handles flashing of the current and previous cursor position; a pending full
 	// redraw (firstPaint) goes first
@@ -716,7 +715,7 @@ public class MoCheCan extends Canvas {
 		readbuffer.append((char)read);
 	    }
 	    
-	    String in_data = (String)readbuffer.toString();
+	    String in_data = readbuffer.toString();
 	    System.out.println("INDATA:"+in_data+"*");
 	    System.out.println("LEN:"+in_data.length());
 	    // Reply layout after "MOVE": four digits row,col of the from square then row,col of the to

@@ -766,8 +766,8 @@ try{
     	 this.canvas.moveList.insert(0,"\n").insert(0,ss.substring(2,4).toUpperCase()).insert(0,"-").insert(0,ss.substring(0,2).toUpperCase());
     	 System.out.println("CAN_MOVLST:"+this.canvas.moveList.toString());
     	 }
-    	((Displayable)canvas).addCommand(com_exit);
-  		((Displayable)canvas).setCommandListener(this);
+    	canvas.addCommand(com_exit);
+  		canvas.setCommandListener(this);
   		canvas.start();
     	}
     	else
@@ -786,8 +786,8 @@ try{
     		System.out.println(in_data.substring(5,in_data.length()));
     		gameid=Integer.parseInt(in_data.substring(5,in_data.length()));
     		canvas=new MoCheCan(display, MOCHESITE, gameid, this.jSessionID );
-    		((Displayable)canvas).addCommand(com_exit);
-  			((Displayable)canvas).setCommandListener(this);
+    		canvas.addCommand(com_exit);
+  			canvas.setCommandListener(this);
   			canvas.start();
     	}
     	else
