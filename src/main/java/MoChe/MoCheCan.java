@@ -71,7 +71,7 @@ public class MoCheCan extends Canvas {
 	moveList= new StringBuffer();
 	font=Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
 			  Font.SIZE_SMALL);
-	flashTask = new Flasher(this, this);
+	flashTask = new Flasher(this);
 	flashTimer = new Timer();
 	flashTimer.schedule(flashTask, 500,	500);
 	startFlash();
@@ -1147,10 +1147,8 @@ public class MoCheCan extends Canvas {
     protected void pointerReleased(int x, int y) { }
     public static class Flasher extends TimerTask {
 	MoCheCan canvas;
-	private final MoCheCan owner;
 
-	public Flasher(MoCheCan owner, MoCheCan m) {
-            this.owner = owner;
+	public Flasher(MoCheCan m) {
             canvas=m;
 	}
 
@@ -1159,7 +1157,7 @@ public class MoCheCan extends Canvas {
 	 * a repaint, so all drawing stays in paint, which then takes the short cursor-flash path.
 	 */
 	public void run() {
-            if (owner.flashing) {
+            if (canvas.flashing) {
 		canvas.flashCall=true;
 		canvas.repaint();
             }
