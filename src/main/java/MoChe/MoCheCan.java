@@ -388,15 +388,14 @@ public class MoCheCan extends Canvas {
 
 	    System.out.println("%"+sz+"%");
 	    if (sz.charAt(0)!='M') {
-		row = sz.charAt(0)-'A';
-		// Ranks are stored top-down, so rank '1' maps to board row 7; 8*col+row is the array index
-		// here because the local names are swapped.
-		col = 7-(sz.charAt(1)-'1');
-		drawFig(g,col,row,pieces[8*col+row],colors[8*col+row]);
+		col = sz.charAt(0)-'A';
+		// Ranks are stored top-down, so rank '1' maps to board row 7.
+		row = 7-(sz.charAt(1)-'1');
+		drawFig(g,row,col,pieces[8*row+col],colors[8*row+col]);
 		
-		row=sz.charAt(3)-'A';
-		col=7-(sz.charAt(4)-'1');
-		drawFig(g,col,row,pieces[8*col+row],colors[8*col+row]);
+		col=sz.charAt(3)-'A';
+		row=7-(sz.charAt(4)-'1');
+		drawFig(g,row,col,pieces[8*row+col],colors[8*row+col]);
 	    }
 	}
 
@@ -629,7 +628,7 @@ public class MoCheCan extends Canvas {
 
 	// Invalid set if needed
     
-	boolean xx=valid[k];
+	boolean kingAttacked=valid[k];
 
 	// Recover
     
@@ -641,7 +640,7 @@ public class MoCheCan extends Canvas {
 
 	// Set validity according to threat
     
-	if (xx) return false;
+	if (kingAttacked) return false;
 	else return valid[ty*8+tx];
     }
 
@@ -754,9 +753,9 @@ public class MoCheCan extends Canvas {
 	} catch (IOException e) {
 	    String eStr=e.toString();
 	    Form err= new Form("Error!");
-	    Command bbb = new Command("Back",Command.SCREEN,1);
+	    Command back = new Command("Back",Command.SCREEN,1);
 	    err.append(eStr);
-	    err.addCommand(bbb);
+	    err.addCommand(back);
 	    err.setCommandListener(new CommandListener() {
 		public void commandAction(Command c, Displayable d) {firstPaint=true; display.setCurrent(MoCheCan.this);}
 	    });

@@ -115,9 +115,9 @@ public MoChe_2()
 		copyright="*";
  		display	= Display.getDisplay( this );
 		// progress canvas listens to command events
-		ppp.addCommand(com_cancel);
-		ppp.addCommand(com_ok);
-		ppp.setCommandListener(this);
+		progressCanvas.addCommand(com_cancel);
+		progressCanvas.addCommand(com_ok);
+		progressCanvas.setCommandListener(this);
 		//======== List MENU ====================================
 		startMenu=new List("MObile CHEss", List.IMPLICIT );
   		startMenu.addCommand(com_about);
@@ -318,7 +318,7 @@ public void commandAction( Command c, Displayable s ){
   	thread=new Thread(this);
   	keylock=true;
   	thread.start();
-  	display.setCurrent( ppp );
+  	display.setCurrent( progressCanvas );
    }
    else if (x==1)
    {
@@ -328,7 +328,7 @@ public void commandAction( Command c, Displayable s ){
    	keylock=true;
   	thread=new Thread(this);
   	thread.start();
-  	display.setCurrent( ppp );
+  	display.setCurrent( progressCanvas );
    }
    else if (x==2)
    {
@@ -338,7 +338,7 @@ public void commandAction( Command c, Displayable s ){
    	keylock=true;
   	thread=new Thread(this);
   	thread.start();
-  	display.setCurrent( ppp );
+  	display.setCurrent( progressCanvas );
    }
    else display.setCurrent( startMenu);
   }
@@ -358,7 +358,7 @@ public void commandAction( Command c, Displayable s ){
   		thread=new Thread(this);
   		keylock=true;
   		thread.start();
-  		display.setCurrent( ppp );
+  		display.setCurrent( progressCanvas );
     }
     else display.setCurrent( newGameMenu);
   }
@@ -391,7 +391,7 @@ public void commandAction( Command c, Displayable s ){
     	keylock=true;
   		thread=new Thread(this);
   		thread.start();
-  		display.setCurrent( ppp ); // wait dialog
+  		display.setCurrent( progressCanvas ); // wait dialog
   	}
   	if (c==com_cancel)
   	{
@@ -443,7 +443,7 @@ public void commandAction( Command c, Displayable s ){
     thread=new Thread(this);
     keylock=true;
     thread.start();
-    display.setCurrent( ppp );}
+    display.setCurrent( progressCanvas );}
     else display.setCurrent(newGameMenu);
   }
   // login results
@@ -482,8 +482,8 @@ public void commandAction( Command c, Displayable s ){
   	keylock=true;
   	thread=new Thread(this);
   	thread.start();
-  	ppp.animate=true;
-  	display.setCurrent( ppp );
+  	progressCanvas.animate=true;
+  	display.setCurrent( progressCanvas );
   	} // ok pressed
   } // login form
   if (s==canvas)
@@ -626,17 +626,17 @@ try{
 			 		{
 			 		System.out.println("ELAPSED:"+(System.currentTimeMillis()-start)/1000);
 			 		System.out.println("PROGX:"+progx+"  OPX:"+opx);
-					this.ppp.repaint();
-					ppp.dataRec=readbuffer.length();
-					this.ppp.serviceRepaints();
+					this.progressCanvas.repaint();
+					progressCanvas.dataRec=readbuffer.length();
+					this.progressCanvas.serviceRepaints();
 					opx=progx;
 			 		}
 			}
 	in_data=readbuffer.toString();
 	// ======================== NEXT ACTION (depends on before action) ================
 	progx=0;
-	ppp.animate=false;
-	ppp.sCurFrame=0;
+	progressCanvas.animate=false;
+	progressCanvas.sCurFrame=0;
 	System.out.println("DATA:["+in_data+"]");
 	System.out.println("Length:"+in_data.length());
 	if (is        != null) is.close();
@@ -903,7 +903,7 @@ try{
 	    return imgg; // return image
 	}
 	//--------------------- PROGRESS BAR ----------------------------------
-	progr ppp=new progr(this);
+	progr progressCanvas=new progr(this);
 	public static class progr extends Canvas
 	{
 	    int sPosX, sPosY, sCurFrame;
@@ -1024,10 +1024,10 @@ try{
         public void run()
         {
  	    System.out.println("TimerTask RUN"); 	
- 	    System.out.println("CurFrame:"+midlet.ppp.sCurFrame);
-        if (midlet.ppp.sCurFrame ++ > 6) midlet.ppp.sCurFrame = 0;
-        midlet.ppp.repaint();
-        midlet.ppp.serviceRepaints();
+ 	    System.out.println("CurFrame:"+midlet.progressCanvas.sCurFrame);
+        if (midlet.progressCanvas.sCurFrame ++ > 6) midlet.progressCanvas.sCurFrame = 0;
+        midlet.progressCanvas.repaint();
+        midlet.progressCanvas.serviceRepaints();
         }
     }
 }
