@@ -952,17 +952,17 @@ try{
 	 * in a loop at a given position on the Canvas.
 	 */
 	public static class Sprite extends Canvas implements Runnable {
-        /*(int sPosX, sPosY, sCurFrame) Location of the sprite and current sequence."*/
+        /*(int sPosX, sPosY, sCurFrame) Location of the sprite and current sequence.*/
         int sPosX, sPosY, sCurFrame;
-        /*(Image[] sFrames) Images to be animated."*/
+        /*(Image[] sFrames) Images to be animated.*/
         Image[] sFrames;
-        /*(Canvas sCanvas) Canvas to be repainted."*/
+        /*(Canvas sCanvas) Canvas to be repainted.*/
         Canvas sCanvas;
-        /*(Timer spriteRefresh) A Java timer object to enable a refresh every half second."*/
+        /*(Timer spriteRefresh) A Java timer object to enable a refresh every half second.*/
         Timer spriteRefresh;
-        /*(TimerTask spriteTimerTask) The timer task to execute."*/
+        /*(TimerTask spriteTimerTask) The timer task to execute.*/
         TimerTask spriteTimerTask;
-        /*(boolean animate) == true → animate, == false → stop."*/
+        /*(boolean animate) == true → animate, == false → stop.*/
         boolean animate;
 	    private final MoChe_2 midlet;
         /**
@@ -978,7 +978,7 @@ try{
        	  this.midlet=midlet;
           spriteRefresh = new Timer();
           spriteTimerTask = new SpriteTimerTask( midlet );
-          /*TimerTask to be run every 0.5 second."*/
+          /*TimerTask to be run every 0.5 second.*/
           spriteRefresh.schedule( spriteTimerTask , 0 , 500 );
           sPosX = x;
           sPosY = y;
@@ -988,7 +988,7 @@ try{
           System.out.println("Sprite created.");
         }
 
-        /*Paints the current frame of the sprite."*/
+        /*Paints the current frame of the sprite.*/
 	    public void paint(Graphics g)
 	    {
 	    System.out.println("PPP:Paint");
