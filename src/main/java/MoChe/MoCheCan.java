@@ -747,8 +747,6 @@ public class MoCheCan extends Canvas {
 		nextto = -1;
 		ret=false;
 	    }
-	    is.close();
-	    httpcon.close();
 	    return ret;
 	} catch (IOException e) {
 	    String eStr=e.toString();
